@@ -81,10 +81,10 @@ public class ObvadexActivity extends Activity {
     handler.removeCallbacksAndMessages(null); closeLauncher(); showOpening();
     try {
       if (!hasConnection()) { showRecovery("offline"); return; }
-      launchTrustedBrowser(validatedUrl(getIntent().getData()));
       // If the browser has not taken over within 20 seconds, the recovery screen is shown. This
       // check is dropped by a handoff, by showRecovery, or on destroy.
       handler.postDelayed(() -> { if (!handedOff && !isFinishing()) showRecovery("browser-timeout"); }, 20_000L);
+      launchTrustedBrowser(validatedUrl(getIntent().getData()));
     } catch (RuntimeException | LinkageError e) { showRecovery(e.getClass().getSimpleName()); }
   }
 
