@@ -68,9 +68,9 @@ public class ObvadexActivity extends Activity {
         Bundle result = new Bundle(); result.putBoolean("success", true);
         return result;
       }
-    }, null, () -> { handedOff = true; handler.removeCallbacksAndMessages(null); }, (context, tabIntent, destination, fac) -> {
-      if (destination == null) { showRecovery("browser-unavailable"); return; }
-      try { TwaLauncher.CCT_FALLBACK_STRATEGY.launch(context, tabIntent, destination, fac); }
+    }, null, () -> { handedOff = true; handler.removeCallbacksAndMessages(null); }, (context, twaBuilder, providerPackage, completionCallback) -> {
+      if (providerPackage == null) { showRecovery("browser-unavailable"); return; }
+      try { TwaLauncher.CCT_FALLBACK_STRATEGY.launch(context, twaBuilder, providerPackage, completionCallback); }
       catch (RuntimeException | LinkageError e) { showRecovery(e.getClass().getSimpleName()); }
     });
   }
