@@ -2,7 +2,6 @@ package com.obvadex.app;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -141,8 +140,7 @@ public class ObvadexActivity extends Activity {
 
   private void openBrowser() {
     Intent http = new Intent(Intent.ACTION_VIEW, Uri.parse(HOME));
-    PackageManager manager = getPackageManager();
-    List<ResolveInfo> browsers = manager.queryIntentActivities(http, 0);
+    List<ResolveInfo> browsers = getPackageManager().queryIntentActivities(http, 0);
     for (String preferred : new String[]{"com.android.chrome", "com.sec.android.app.sbrowser", "com.microsoft.emmx", "org.mozilla.firefox"}) {
       for (ResolveInfo browser : browsers) {
         // Preferred browsers are tried in array order. If a start fails, the next one is tried.
